@@ -3,6 +3,7 @@ package com.velnemex.meteonews.tv.model;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -12,13 +13,12 @@ import com.velnemex.meteonews.tv.util.CookieHelper;
 import com.velnemex.meteonews.tv.util.PrefsHelper;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import org.apache.http.Header;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
-import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -36,21 +36,24 @@ public class MeteoJsonArrayRequest extends JsonArrayRequest {
     }
 
     /**
-     * Each stored cookie is sent as its own "Cookie" header, rebuilt from PrefsHelper on every
-     * call. A null cookie list sends no cookie headers.
+     * The stored cookies go out together in one "Cookie" header, since Volley sends one value per
+     * header name. It is rebuilt from PrefsHelper on every call. A null cookie list sends no cookie
+     * header.
      */
     @Override
-    public List<Header> getApacheHeaders() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // add cookie headers
-        List<Header> headers = new ArrayList<>();
+        Map<String, String> headers = new HashMap<>();
         List<Cookie> cookies = PrefsHelper.getInstance().getCookieList();
-        if (cookies != null) {
+        if (cookies != null && !cookies.isEmpty()) {
+            String cookieHeader = "";
             for (int i = 0; i < cookies.size(); i++) {
                 Cookie cookie = cookies.get(i);
                 Log.v(TAG, "with cookie n\u00b0 " + i + " : " + cookie.getName());
-                headers.add(new BasicHeader("Cookie", cookie.getName() + "=" + cookie.getValue()
-                        + ";Version=" + cookie.getVersion() + ";Path=" + cookie.getPath() + ";Expires=" + cookie.getPath() + ";"));
+                cookieHeader += cookie.getName() + "=" + cookie.getValue()
+                        + ";Version=" + cookie.getVersion() + ";Path=" + cookie.getPath() + ";Expires=" + cookie.getPath() + ";";
             }
+            headers.put("Cookie", cookieHeader);
         }
         return headers;
     }
@@ -62,8 +65,8 @@ public class MeteoJsonArrayRequest extends JsonArrayRequest {
     @Override
     protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
         // extract cookies
-        if(response.apacheHeaders != null) {
-            for (Header header : response.apacheHeaders) {
+        if(response.allHeaders != null) {
+            for (Header header : response.allHeaders) {
                 // The name match is case-sensitive, so only headers named exactly "Set-Cookie" are
                 // read.
                 if (header.getName().equals("Set-Cookie")) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class MeteonewsGlobal
 {
 	public static final String JSON_ROOT = "/api/v2";
-	public static final String URL_BASE = "http://weather.example";
+	public static String URL_BASE = "http://weather.example";
 
 	//------------------------------------------------------------------------------------------------------
 	public static String getCityOverviewURL(String geonameID)
