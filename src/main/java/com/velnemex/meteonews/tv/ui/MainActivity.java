@@ -170,6 +170,9 @@ public class MainActivity extends Activity {
 		if ((mMeteoService.ads == null)
 				|| (mMeteoService.ads.companion_res_300x250 == null)) {
 			mAdvNetworkImageView.setImageResource(R.drawable.sidekick);
+			// Kept as the default image too: without a URL, NetworkImageView shows its default
+			// image once laid out.
+			mAdvNetworkImageView.setDefaultImageResId(R.drawable.sidekick);
 		} else {
 			mAdvNetworkImageView
 					.setImageUrl(mMeteoService.ads.companion_res_300x250,
@@ -308,12 +311,12 @@ public class MainActivity extends Activity {
                 // The count is bumped before the pre-roll check in advManager, so the first check
                 // after a completed video sees 1.
                 mVideoPlayedCount++;
-                // Auto-advance only moves on while the next absolute index (slot + 1 + page * 5)
-                // is below playlist size - 1; otherwise playback restarts at index 0 on page 0.
-                // With 12 videos, finishing index 9 (page 1, slot 4) moves to page 2, slot 0,
-                // while finishing index 10 restarts at 0.
-                if ((mPlayListRelativeIndex + 1 + mCurVideoPageIndex * 5) < (mMeteoService.playlist
-                        .size() - 1)) {
+                // Auto-advance moves on while the next absolute index (slot + 1 + page * 5)
+                // exists; otherwise playback restarts at index 0 on page 0. With 12 videos,
+                // finishing index 9 (page 1, slot 4) moves to page 2, slot 0, and finishing
+                // index 11 restarts at 0.
+                if ((mPlayListRelativeIndex + 1 + mCurVideoPageIndex * 5) < mMeteoService.playlist
+                        .size()) {
                     // Slot 4 is the last of the five slots on a page, so the next video is slot 0
                     // of the following page.
                     if (mPlayListRelativeIndex + 1 == 5) {
@@ -698,7 +701,9 @@ public class MainActivity extends Activity {
 	private View.OnClickListener widgetErrorOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			mCurWidgetIndex = (int) ((View) view.getParent()).getTag(R.id.widgetIndex);
+			mCurWidgetIndex = (int) view.getTag(R.id.widgetIndex);
+			// The city is built again in the error view's place.
+			mWidgetListLayout.removeView(view);
 			buildCityWidget(mCurWidgetIndex, false);
 		}
 	};
@@ -837,9 +842,10 @@ public class MainActivity extends Activity {
 		if (initBuild) {
 			mWidgetListLayout.addView(widgetListButtonView);
 		} else {
-			// The view is inserted before the last child, which is the search widget, so the child
-			// order keeps matching widgetlist.
-			mWidgetListLayout.addView(widgetListButtonView, mWidgetListLayout.getChildCount() - 1);
+			// The view is inserted at its widget index: a retried city takes its error view's place,
+			// and an added city goes before the search widget, so the child order keeps matching
+			// widgetlist.
+			mWidgetListLayout.addView(widgetListButtonView, indexWidget);
             widgetListButtonView.requestFocus();
 		}
 
@@ -860,6 +866,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void run() {
 								View widgetListButtonViewError = getLayoutInflater().inflate(R.layout.widget_city_error, null);
+								widgetListButtonViewError.setTag(R.id.widgetIndex, Integer.valueOf(indexWidget));
 								widgetListButtonViewError.setOnClickListener(widgetErrorOnClickListener);
 
 								// The error view takes the same child position, so later widgets
@@ -1511,7 +1518,9 @@ public class MainActivity extends Activity {
 				// widgetlist order.
 				mWidgetListLayout.removeViewAt(mCurWidgetIndex);
 
-				for (int i = mCurWidgetIndex; i < mWidgetListLayout.getChildCount(); i++) {
+				// Runs from the last child down, so each later city takes its predecessor's own
+				// remove action before that one is overwritten in turn.
+				for (int i = mWidgetListLayout.getChildCount() - 1; i >= mCurWidgetIndex; i--) {
 
 					// Only city widgets carry a widgetIndex tag. Each one after the removed child
 					// gets its tag and view id lowered by one, so the id-based lookups stay valid.

@@ -233,7 +233,9 @@ public class SplashActivity extends Activity {
 		dialogButtonKO.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Putting off the optional update goes on as "no update found" does.
 				dialog.dismiss();
+				getServices();
 			}
 		});
 

@@ -164,10 +164,10 @@ public class OverviewRefreshTask extends AsyncTask<Void, Void, Void> {
 					m_remoteViews.setTextViewText(COLUMN_IDS[i][0], f.m_displayDate);
 					if (f.m_daytime) {
 						m_remoteViews.setImageViewResource(COLUMN_IDS[i][1], m_context.getResources().getIdentifier(
-								"mini_day_" + m_overview.m_atmosphereBig, "drawable", m_context.getPackageName()));
+								"mini_day_" + f.m_atmosphere, "drawable", m_context.getPackageName()));
 					} else {
 						m_remoteViews.setImageViewResource(COLUMN_IDS[i][1], m_context.getResources().getIdentifier(
-								"mini_night_" + m_overview.m_atmosphereBig, "drawable", m_context.getPackageName()));
+								"mini_night_" + f.m_atmosphere, "drawable", m_context.getPackageName()));
 					} 
 					m_remoteViews.setTextViewText(COLUMN_IDS[i][2], f.m_maxTemp);
 					m_remoteViews.setTextViewText(COLUMN_IDS[i][3], f.m_minTemp);
