@@ -77,6 +77,7 @@ public class MainActivityTest extends ServerTest {
         // the companion ad comes through Volley's ImageLoader
         NetworkImageView ad = main.findViewById(R.id.advNetworkImageView);
         idleUntil(() -> ad.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth() == 300);
+        assertTrue(MeteoApplication.getVolleyImageLoader().isCached(services.ads.companion_res_300x250, ad.getWidth(), ad.getHeight(), ad.getScaleType()));
     }
 
     @Test
