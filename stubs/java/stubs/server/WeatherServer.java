@@ -87,6 +87,7 @@ public class WeatherServer extends NanoHTTPD {
         String lang = request.getParms().containsKey("lang") ? request.getParms().get("lang") : "fr";
         Locale locale = Locale.forLanguageTag(lang);
         Matcher m;
+        JSONObject city;
         if (!post && path.equals("/2.0/android-tv/lastVersion.json")) {
             JSONObject version = data.getJSONObject("version");
             return json(new JSONObject()
@@ -116,9 +117,8 @@ public class WeatherServer extends NanoHTTPD {
                         .put("src", base + "/media/" + r.getString("file")));
             }
             return json(recommendations);
-        } else if ((m = CITY.matcher(path)).matches() && city(resolve(m.group(1), session)) != null) {
-            String id = resolve(m.group(1), session);
-            JSONObject city = city(id);
+        } else if ((m = CITY.matcher(path)).matches() && (city = city(resolve(m.group(1), session))) != null) {
+            String id = city.getString("id");
             List<String> cities = cities(session);
             switch (m.group(2)) {
                 case "overview.json":
@@ -139,8 +139,8 @@ public class WeatherServer extends NanoHTTPD {
                     cities.add(0, id);
                     return json(new JSONObject());
             }
-        } else if (!post && (m = DAY.matcher(path)).matches() && city(m.group(1)) != null && Integer.parseInt(m.group(2)) < 10) {
-            return json(day(city(m.group(1)), Integer.parseInt(m.group(2)), locale));
+        } else if (!post && (m = DAY.matcher(path)).matches() && (city = city(m.group(1))) != null && Integer.parseInt(m.group(2)) < 10) {
+            return json(day(city, Integer.parseInt(m.group(2)), locale));
         } else if (post && (m = REMOVE.matcher(path)).matches()) {
             int position = Integer.parseInt(m.group(1));
             List<String> cities = cities(session);
