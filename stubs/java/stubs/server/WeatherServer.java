@@ -88,6 +88,7 @@ public class WeatherServer extends NanoHTTPD {
         Locale locale = Locale.forLanguageTag(lang);
         Matcher m;
         JSONObject city;
+        File file;
         if (!post && path.equals("/2.0/android-tv/lastVersion.json")) {
             JSONObject version = data.getJSONObject("version");
             return json(new JSONObject()
@@ -154,8 +155,7 @@ public class WeatherServer extends NanoHTTPD {
             return json(new JSONObject().put("geonameId", Integer.parseInt(webcam.getString("city")))
                     .put("description", webcam.getString("description"))
                     .put("src", base + "/media/" + webcam.getString("picture")));
-        } else if (!post && (m = MEDIA.matcher(path)).matches() && new File(mediaDir, m.group(1)).isFile()) {
-            File file = new File(mediaDir, m.group(1));
+        } else if (!post && (m = MEDIA.matcher(path)).matches() && (file = new File(mediaDir, m.group(1))).isFile()) {
             try {
                 // Sent as bytes: on the JVM, URL.getContent() would turn an image type into an AWT image.
                 return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new FileInputStream(file), file.length());
@@ -266,10 +266,7 @@ public class WeatherServer extends NanoHTTPD {
         for (int day = 0; day < 10; day++) {
             JSONObject forecast = dayForecast(city, day, locale);
             JSONArray values = city.getJSONArray("days").getJSONArray(day);
-            days.put(forecast.put("workday", workday(LocalDate.now().plusDays(day)))
-                    .put("windRose", values.getString(3))
-                    .put("windDir", String.valueOf(45 * roseIndex(values.getString(3))))
-                    .put("windForce", values.getString(4))
+            days.put(wind(forecast.put("workday", workday(LocalDate.now().plusDays(day))), values)
                     .put("href", "/api/v2/cities/" + city.getString("id") + "/days/" + day + ".json"));
         }
         return new JSONObject().put("description", city.getString("name")).put("forecasts", days);
@@ -280,12 +277,9 @@ public class WeatherServer extends NanoHTTPD {
         JSONArray values = city.getJSONArray("days").getJSONArray(day);
         JSONArray hours = new JSONArray();
         for (int hour : HOURS) {
-            hours.put(conditions(city, day, hour)
+            hours.put(wind(conditions(city, day, hour)
                     .put("displayDate", String.format("%02d:00", hour))
-                    .put("workday", workday(date))
-                    .put("windRose", values.getString(3))
-                    .put("windDir", String.valueOf(45 * roseIndex(values.getString(3))))
-                    .put("windForce", values.getString(4)));
+                    .put("workday", workday(date)), values));
         }
         return new JSONObject().put("displayDate", date.format(DateTimeFormatter.ofPattern("EEEE d MMMM", locale)))
                 .put("forecasts", hours);
@@ -302,6 +296,13 @@ public class WeatherServer extends NanoHTTPD {
                 .put("atmosphereBig", values.getString(0))
                 .put("daytime", hour >= 7 && hour < 19)
                 .put("temp", String.valueOf(Math.round(min + (max - min) * warmth)));
+    }
+
+    /** Adds a day's wind (rose, degrees and force) to a forecast. */
+    private static JSONObject wind(JSONObject forecast, JSONArray values) throws JSONException {
+        return forecast.put("windRose", values.getString(3))
+                .put("windDir", String.valueOf(45 * roseIndex(values.getString(3))))
+                .put("windForce", values.getString(4));
     }
 
     private JSONObject dayForecast(JSONObject city, int day, Locale locale) throws JSONException {
