@@ -22,9 +22,9 @@ public class AppStart extends ServerTest {
         System.out.println("Splash:   " + text(splash.getWindow().getDecorView(), R.id.versioncode));
         System.out.println("Today:    " + text(screen, R.id.displayDate) + ", " + text(screen, R.id.temp) + "°");
         for (int i = 0; i < 5; i++) {
-            View button = screen.findViewById(main.getResources().getIdentifier("playListButton" + i, "id", main.getPackageName()));
+            View button = screen.findViewById(res("id", "playListButton" + i));
             if (button.getVisibility() == View.VISIBLE) {
-                System.out.println("Playlist: " + text(button, main.getResources().getIdentifier("playListButtonTitle" + i, "id", main.getPackageName())));
+                System.out.println("Playlist: " + text(button, res("id", "playListButtonTitle" + i)));
             }
         }
         LinearLayout widgets = screen.findViewById(R.id.widgetListLinearLayout);

@@ -132,6 +132,11 @@ public abstract class ServerTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The resource an ImageView's drawable was made from. */
+    protected static int icon(View image) {
+        return shadowOf(((android.widget.ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
     /** A resource id from its type and name, as the app builds them. */
     protected static int res(String type, String name) {
         android.content.Context context = RuntimeEnvironment.getApplication();

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
@@ -49,10 +48,6 @@ public class MainActivityTest extends ServerTest {
 
     private LinearLayout widgets() {
         return main.findViewById(R.id.widgetListLinearLayout);
-    }
-
-    private static int icon(View image) {
-        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
     private String playing() {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.velnemex.meteonews.tv.R;
 import com.velnemex.meteonews.tv.ServerTest;
@@ -60,10 +59,6 @@ public class OverviewWidgetTest extends ServerTest {
         return widgets.getViewFor(id);
     }
 
-    private static int icon(View view, int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void myLocationDrawsTheHomeCityWithEachDayItsOwnIcon() throws Exception {
         View view = awaitDrawn(configure(0));
@@ -71,13 +66,13 @@ public class OverviewWidgetTest extends ServerTest {
         assertEquals("Zürich", text(view, R.id.textBigLocation));
         assertEquals(overview.getJSONObject("observations").getString("temp"), text(view, R.id.textBigTemp));
         assertEquals(res("drawable", (overview.getJSONObject("observations").getBoolean("daytime") ? "big_day_" : "big_night_")
-                + overview.getJSONObject("observations").getString("atmosphereBig")), icon(view, R.id.imageBig));
+                + overview.getJSONObject("observations").getString("atmosphereBig")), icon(view.findViewById(R.id.imageBig)));
         JSONArray forecasts = overview.getJSONArray("forecasts");
         for (int i = 0; i < 5; i++) {
             JSONObject forecast = forecasts.getJSONObject(i);
             assertEquals(forecast.getString("displayDate"), text(view, res("id", "textDay" + (i + 1))));
             assertEquals(res("drawable", (forecast.getBoolean("daytime") ? "mini_day_" : "mini_night_") + forecast.getString("atmosphere")),
-                    icon(view, res("id", "imageDay" + (i + 1))));
+                    icon(view.findViewById(res("id", "imageDay" + (i + 1)))));
             assertEquals(forecast.optString("tempMax", forecast.optString("temp")), text(view, res("id", "textTempMaxDay" + (i + 1))));
         }
         assertEquals(View.GONE, view.findViewById(R.id.textError).getVisibility());
