@@ -114,11 +114,12 @@ public class UpdateRecommendationsService extends IntentService {
         @Override
         protected Bitmap doInBackground(String... params) {
             Bitmap bitmap;
+            HttpURLConnection connection = null;
             try {
                 // A download or crop failure of any kind falls back to the logo, so onPostExecute
                 // always receives a bitmap.
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -130,6 +131,11 @@ public class UpdateRecommendationsService extends IntentService {
                 e.printStackTrace();
                 Drawable drawable = getResources().getDrawable(R.drawable.recommendation_logo);
                 bitmap = ((BitmapDrawable) drawable).getBitmap();
+            } finally {
+                // also closes the input stream
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return bitmap;
         }

@@ -322,15 +322,15 @@ public class MainActivity extends Activity {
                     if (mPlayListRelativeIndex + 1 == 5) {
                         mPlayListRelativeIndex = 0;
                         mCurVideoPageIndex++;
-						// The visible list is only redrawn when it is not already showing the page
-						// of the next video. If the user has browsed to another page, it is pulled
-						// back to the playing page.
-						if(mPlayListPageIndex != mCurVideoPageIndex) {
-                            mPlayListPageIndex = mCurVideoPageIndex;
-                            updatePlayList();
-                        }
                     } else {
                         mPlayListRelativeIndex++;
+                    }
+                    // The visible list is only redrawn when it is not already showing the page
+                    // of the next video. If the user has browsed to another page, it is pulled
+                    // back to the playing page, which playVideo reads.
+                    if(mPlayListPageIndex != mCurVideoPageIndex) {
+                        mPlayListPageIndex = mCurVideoPageIndex;
+                        updatePlayList();
                     }
                 } else {
                     mPlayListRelativeIndex = 0;
@@ -1220,10 +1220,13 @@ public class MainActivity extends Activity {
 					RelativeLayout forcastLoading = (RelativeLayout) forcastWidgetListView
 							.findViewById(R.id.forcastLoading);
 
+					ImageView forcastWeekend = (ImageView) forcastWidgetListView.
+                            findViewById(R.id.forcastWeekend);
 					if (!mMeteoForcastList.get(i).workday) {
-						ImageView forcastWeekend = (ImageView) forcastWidgetListView.
-                                findViewById(R.id.forcastWeekend);
 						forcastWeekend.setVisibility(View.VISIBLE);
+					} else {
+						// The slots are shared by every city, so a workday hides an earlier mark.
+						forcastWeekend.setVisibility(View.INVISIBLE);
 					}
 
 					TextView forcastDate = (TextView) forcastWidgetListView

@@ -143,8 +143,9 @@ public class PrefsHelper {
 					JSONObject jsonObjectCookie = jsonArrayCookieList.getJSONObject(i);
 					BasicClientCookie cookie = new BasicClientCookie(jsonObjectCookie.get("name").toString(), jsonObjectCookie.get("value").toString());
 					cookie.setVersion(jsonObjectCookie.getInt("version"));
-					cookie.setDomain(jsonObjectCookie.getString("domain"));
-					cookie.setPath(jsonObjectCookie.getString("path"));
+					// saveCookieList leaves out a domain or path that the cookie has not
+					cookie.setDomain(jsonObjectCookie.optString("domain", null));
+					cookie.setPath(jsonObjectCookie.optString("path", null));
 					Date expdate = new Date();
 					// The expiry is not stored; each read sets it to now plus 1 × 1000 × 60 × 60 =
 					// 3,600,000 ms, one hour after the read rather than after the save.

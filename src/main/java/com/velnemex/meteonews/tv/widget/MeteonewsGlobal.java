@@ -84,6 +84,10 @@ public class MeteonewsGlobal
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
 		
 		return null;
 	}
@@ -116,7 +120,10 @@ public class MeteonewsGlobal
 		try
 		{
 			URL url = new URL(fromURL);
-			bmp = BitmapFactory.decodeStream((InputStream)url.getContent());
+			try (InputStream in = (InputStream)url.getContent())
+			{
+				bmp = BitmapFactory.decodeStream(in);
+			}
 		}
 		catch(Throwable t)
 		{

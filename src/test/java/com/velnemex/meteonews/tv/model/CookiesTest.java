@@ -71,7 +71,7 @@ public class CookiesTest extends ServerTest {
     public void everySetCookieOfAReplyIsStoredEvenWithABadBodyAndABadCookieSkippedAndTheyGoBackInOneHeader() throws Exception {
         MeteoJsonObjectRequest request = new MeteoJsonObjectRequest(Request.Method.GET, base, null, null, null);
         Response<JSONObject> response = request.parseNetworkResponse(new NetworkResponse(200, "not json".getBytes(StandardCharsets.UTF_8), false, 0,
-                Arrays.asList(new Header("Set-Cookie", "a=1; Path=/; Domain=h"), new Header("Set-Cookie", "broken"),
+                Arrays.asList(new Header("Set-Cookie", "a=1; Path=/"), new Header("Set-Cookie", "broken"),
                         new Header("Content-Type", "text/plain"), new Header("Set-Cookie", "b=2; Path=/; Domain=h"))));
         assertFalse(response.isSuccess());
         assertEquals("a=1;Version=0;Path=/;Expires=/;b=2;Version=0;Path=/;Expires=/;", request.getHeaders().get("Cookie"));

@@ -121,6 +121,12 @@ public class MainActivityTest extends ServerTest {
         completeVideo();
         assertEquals(video(0), playing());
         assertEquals(MeteoApplication.getMeteoService().playlist.get(0).title, text(main.getWindow().getDecorView(), res("id", "playListButtonTitle0")));
+
+        // browsed to another page, the next video still follows the playing one
+        main.findViewById(R.id.playList_arrow_down).performClick();
+        completeVideo();
+        assertEquals(video(1), playing());
+        assertEquals(MeteoApplication.getMeteoService().playlist.get(0).title, text(main.getWindow().getDecorView(), res("id", "playListButtonTitle0")));
     }
 
     @Test

@@ -307,6 +307,10 @@ public class OverviewConfigureActivity extends Activity
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
+			}
 
 			return null;
 		}
@@ -314,6 +318,7 @@ public class OverviewConfigureActivity extends Activity
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			dismissDialog(DIALOG_SEARCHING);
 			// An empty list, whether from no matches or from a network or JSON error, leads to the
 			// no-result dialog.
 			if(m_cityList.size() > 0)

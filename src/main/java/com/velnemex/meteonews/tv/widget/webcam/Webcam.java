@@ -31,6 +31,10 @@ public class Webcam {
 			String webcamPictureURL = jObject.getString("src");
 			// Load webcam image
 			m_webcamBitmap = MeteonewsGlobal.downloadBitmap(webcamPictureURL);
+			// A failed download leaves the picture null, with nothing to resize
+			if (m_webcamBitmap == null) {
+				return;
+			}
 			// Resize image to application
 			int w = m_webcamBitmap.getWidth();
 			int h = m_webcamBitmap.getHeight();

@@ -83,6 +83,7 @@ public class WebcamRefreshTask extends AsyncTask<Void, Void, Void> {
 				e.printStackTrace();
 			}
 		}
+		client.getConnectionManager().shutdown();
 
 		return null;
 	}
@@ -117,7 +118,8 @@ public class WebcamRefreshTask extends AsyncTask<Void, Void, Void> {
 				m_remoteViews.setViewVisibility(R.id.buttonRefresh, View.VISIBLE);
 			}
 			
-			if (m_webcam != null) {
+			// Without its picture the webcam shows the error state too.
+			if (m_webcam != null && m_webcam.m_webcamBitmap != null) {
 				m_remoteViews.setTextViewText(R.id.textBigLocation, m_webcam.m_description);
 				Log.d(TAG, "bitmap width = " + m_webcam.m_webcamBitmap.getWidth());
 				Log.d(TAG, "bitmap height = " + m_webcam.m_webcamBitmap.getHeight());

@@ -1,11 +1,14 @@
 package com.velnemex.meteonews.tv.widget.overview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 public class OverviewWidgetTest extends ServerTest {
 
@@ -47,6 +51,9 @@ public class OverviewWidgetTest extends ServerTest {
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
                     && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 1);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+            }
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         }
         assertTrue(configure.isFinishing());

@@ -37,5 +37,12 @@ public class WebcamWidgetTest extends ServerTest {
         idleUntil(() -> widgets.getViewFor(id).findViewById(R.id.textError).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.imageWebcam).getVisibility());
         assertEquals("", text(widgets.getViewFor(id), R.id.textBigLocation));
+
+        // a picture that fails to load shows the error state too
+        MeteonewsGlobal.URL_BASE = base;
+        server.data.getJSONObject("webcam").put("picture", "missing.png");
+        new WebcamWidgetProvider().onReceive(RuntimeEnvironment.getApplication(), new Intent(WebcamWidgetProvider.ACTION_WIDGET_UPDATE));
+        idleUntil(() -> widgets.getViewFor(id).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.textError).getVisibility());
     }
 }
