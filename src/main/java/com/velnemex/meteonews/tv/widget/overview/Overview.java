@@ -102,38 +102,38 @@ public class Overview
 				}
 				catch(JSONException e){}
 				
-				String t1 = null;
-				String t2min = null;
-				String t2max = null;
+				String temp = null;
+				String tempMin = null;
+				String tempMax = null;
 				
 				try
 				{
-					t1 = forecast.getString("temp");
+					temp = forecast.getString("temp");
 				}
 				catch(JSONException e){}
 				try
 				{
-					t2min = forecast.getString("tempMin");
+					tempMin = forecast.getString("tempMin");
 				}
 				catch(JSONException e){}
 				try
 				{
-					t2max = forecast.getString("tempMax");
+					tempMax = forecast.getString("tempMax");
 				}
 				catch(JSONException e){}
 				
 				// A single "temp" wins and fills both min and max. Otherwise both "tempMin" and
 				// "tempMax" must be present; with only one of them, both stay null. For example,
 				// temp "5" gives min = max = "5".
-				if(t1 != null)
+				if(temp != null)
 				{
-					forecastObject.m_maxTemp = t1;
-					forecastObject.m_minTemp = t1;
+					forecastObject.m_maxTemp = temp;
+					forecastObject.m_minTemp = temp;
 				}
-				else if(t2max != null && t2min != null)
+				else if(tempMax != null && tempMin != null)
 				{
-					forecastObject.m_maxTemp = t2max;
-					forecastObject.m_minTemp = t2min;
+					forecastObject.m_maxTemp = tempMax;
+					forecastObject.m_minTemp = tempMin;
 				}
 
 				m_forecasts.add(forecastObject);

@@ -169,14 +169,14 @@ public class OverviewConfigureActivity extends Activity
 			break;
 		case DIALOG_SEARCHING:
 			{
-				ProgressDialog pres = new ProgressDialog(this);
-				result = pres;
-				pres.setTitle(R.string.loading);
-				pres.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				pres.setCancelable(false);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				result = progressDialog;
+				progressDialog.setTitle(R.string.loading);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				progressDialog.setCancelable(false);
 				// AlertDialog-based dialogs only create their message view when a message is set
 				// at creation. This placeholder lets onPrepareDialog replace the text later.
-				pres.setMessage("empty");
+				progressDialog.setMessage("empty");
 			}
 			break;
 		case DIALOG_SEARCH_RESULT:
@@ -238,8 +238,8 @@ public class OverviewConfigureActivity extends Activity
 			// every DIALOG_SEARCHING call here.
 			task.execute(arg.getString(EXTRA_CITY_NAME));
 
-			ProgressDialog pre = (ProgressDialog)dialog;
-			pre.setMessage(getString(R.string.loading));
+			ProgressDialog progressDialog = (ProgressDialog)dialog;
+			progressDialog.setMessage(getString(R.string.loading));
 			break;
 		case DIALOG_SEARCH_RESULT:
 			// The result dialog is cached, so its adapter has to be told that the shared list has
@@ -286,10 +286,10 @@ public class OverviewConfigureActivity extends Activity
 		            String result = EntityUtils.toString(entity, HTTP.UTF_8);
 		            JSONObject jsonRoot = new JSONObject(result);
 		            
-		            JSONArray jsonWidgets = jsonRoot.getJSONArray("cities");
-		            for(int i=0; i<jsonWidgets.length(); ++i)
+		            JSONArray jsonCities = jsonRoot.getJSONArray("cities");
+		            for(int i=0; i<jsonCities.length(); ++i)
 		            {
-		            	JSONObject jsonCity = jsonWidgets.getJSONObject(i);
+		            	JSONObject jsonCity = jsonCities.getJSONObject(i);
 		            	City city = new City(jsonCity);
 		            	m_cityList.add(city);
 		            }

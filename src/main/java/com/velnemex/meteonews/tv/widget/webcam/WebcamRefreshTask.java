@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class WebcamRefreshTask extends AsyncTask<Void, Void, Void> {
 	
-	private static final String TAG = "RefreshOverviewTask";
+	private static final String TAG = "WebcamRefreshTask";
 	
 	private Context m_context;
 	private String m_geonameID;
