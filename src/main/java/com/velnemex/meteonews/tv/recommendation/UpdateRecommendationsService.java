@@ -104,8 +104,7 @@ public class UpdateRecommendationsService extends IntentService {
         intent.putExtra("extraUrl", r.getSrc());
         // Using the card id as request code keeps one PendingIntent per card. FLAG_CANCEL_CURRENT
         // replaces an older one with the same id, so the new src extra takes effect.
-        PendingIntent pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pIntent;
+        return PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private class DownloadImagesTask extends AsyncTask<String, Integer, Bitmap> {

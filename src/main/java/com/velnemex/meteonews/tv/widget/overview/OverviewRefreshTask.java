@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class OverviewRefreshTask extends AsyncTask<Void, Void, Void> {
 	
-	private static final String TAG = "RefreshOverviewTask";
+	private static final String TAG = "OverviewRefreshTask";
 	
 	private static final int DELAY_MILLIS = 2000;
 	
@@ -180,7 +180,7 @@ public class OverviewRefreshTask extends AsyncTask<Void, Void, Void> {
 				m_remoteViews.setTextViewText(R.id.textBigTemp, "");
 				m_remoteViews.setTextViewText(R.id.textBigLocation, "");
 				// Day columns
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < COLUMN_IDS.length; i++) {
 					// All five rows are cleared, however many an earlier successful run filled.
 					m_remoteViews.setTextViewText(COLUMN_IDS[i][0], "");
 					m_remoteViews.setImageViewResource(COLUMN_IDS[i][1], 0);

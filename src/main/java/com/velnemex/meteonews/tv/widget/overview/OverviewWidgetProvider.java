@@ -102,12 +102,7 @@ public class OverviewWidgetProvider extends AppWidgetProvider {
 
 	static String loadGeonameIdPref(Context context, int appWidgetId) {
 	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-	    String msg = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
-	    if (msg != null) {
-	        return msg;
-	    } else {
-	        return null;
-	    }
+	    return prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
 	}
 
 }
